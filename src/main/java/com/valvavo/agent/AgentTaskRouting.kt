@@ -36,7 +36,7 @@ object AgentTaskRouting {
         "\\b(note down|write down|write|text|type|enter|fill(?: in| out)?|paste|create (?:a )?(?:new )?note|send|message|email|post)\\b",
     )
     private val nonTextSendPattern = Regex(
-        "\\b(?:send|accept|make|issue)\\s+(?:(?:the|a|an|first|top)\\s+)?(?:\\d+\\s+)?" +
+        "\\b(?:send|accept|make|issue)\\s+(?:(?:the|a|an|first|top)\\s+)*(?:\\d+\\s+)?" +
             "(?:connection|follow|friend)\\s+(?:requests?|invites?)\\b",
     )
     private val actionPattern = Regex(
