@@ -5,8 +5,9 @@ import java.util.UUID
 import org.json.JSONObject
 
 /**
- * Product events, one JSON line each in logcat under [TAG]. No analytics backend is part of this
- * app. Must not call TapprLog, which reports through here.
+ * Product events, one JSON line each in logcat under [TAG]; a run's trace id travels in the
+ * properties as "trace". No analytics backend is part of this app. Must not call TapprLog, which
+ * reports through here.
  */
 object Telemetry {
     private const val TAG = "TapprTelemetry"
@@ -19,7 +20,6 @@ object Telemetry {
             .put("event", event)
             .put("properties", properties)
             .put("session_group", sessionGroup ?: JSONObject.NULL)
-            .put("trace", properties.optString("trace", "").ifBlank { JSONObject.NULL })
             .put("ts", System.currentTimeMillis())
         Log.i(TAG, line.toString())
     }
