@@ -6,5 +6,4 @@ package com.valvavo
 enum class VoiceTurnBoundary {
     NONE,
     TRAILING_SILENCE,
-    MAX_UTTERANCE,
 }

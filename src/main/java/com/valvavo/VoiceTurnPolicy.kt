@@ -10,13 +10,9 @@ object VoiceTurnPolicy {
         speechStartedAtMs: Long,
         lastSpeechAtMs: Long,
         trailingSilenceMs: Long = 1_200L,
-        maxUtteranceMs: Long = 25_000L,
     ): VoiceTurnBoundary {
         // No speech yet means nothing to end.
         if (speechStartedAtMs == 0L) return VoiceTurnBoundary.NONE
-        // An utterance that runs too long ends even while speech goes on. For example, start
-        // 1000 and now 26000 gives MAX_UTTERANCE.
-        if (nowMs - speechStartedAtMs >= maxUtteranceMs) return VoiceTurnBoundary.MAX_UTTERANCE
         // Silence is measured from the last speech, or from the start when none came after it.
         // For example, last speech 5000 and now 6200 gives TRAILING_SILENCE.
         val lastHeardAtMs = maxOf(lastSpeechAtMs, speechStartedAtMs)

@@ -51,6 +51,11 @@ class StagedTurnPolicyTest {
         assertEquals(LOCAL_BOUNDARY, tick(20_000, true, localStart = 12_000, localLast = 18_800))
         assertEquals(CONTINUE, tick(20_000, true, serverStart = 12_000, serverStop = 14_000))
         assertEquals(FORCE_FINISH, tick(37_000, true, localStart = 12_000, localLast = 36_900))
+        // A caller's longer cap holds while the speaker is still talking.
+        assertEquals(
+            CONTINUE,
+            StagedTurnPolicy.tick(82_000, 50_000, true, false, 0, 0, 52_000, 81_900, maxUtteranceMs = 40_000),
+        )
     }
 
     @Test
@@ -58,6 +63,6 @@ class StagedTurnPolicyTest {
         assertEquals(VoiceTurnBoundary.NONE, VoiceTurnPolicy.boundary(30_000, 0, 0))
         // Just started, no later speech yet: silence counts from the start.
         assertEquals(VoiceTurnBoundary.NONE, VoiceTurnPolicy.boundary(1_500, 1_000, 0))
-        assertEquals(VoiceTurnBoundary.MAX_UTTERANCE, VoiceTurnPolicy.boundary(26_000, 1_000, 25_900))
+        assertEquals(VoiceTurnBoundary.TRAILING_SILENCE, VoiceTurnPolicy.boundary(2_200, 1_000, 0))
     }
 }

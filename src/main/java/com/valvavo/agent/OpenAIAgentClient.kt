@@ -87,7 +87,7 @@ class OpenAIAgentClient(
                 if (data == "[DONE]") break
                 val delta = JSONObject(data).optJSONArray("choices")?.optJSONObject(0)?.optJSONObject("delta") ?: continue
                 // isNull also covers a JSON null content, which optString would read as "null".
-                if (!delta.isNull("content")) {
+                if (!delta.isNull("content") && delta.getString("content").isNotEmpty()) {
                     text.append(delta.getString("content"))
                     onText(text.toString())
                 }

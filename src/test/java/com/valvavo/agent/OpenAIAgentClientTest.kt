@@ -36,6 +36,7 @@ class OpenAIAgentClientTest {
     @Test
     fun streamedPiecesAssembleIntoTheAssistantMessage() {
         val chunks = listOf(
+            """{"role":"assistant","content":""}""",
             """{"content":"Open"}""",
             """{"content":null,"tool_calls":[{"index":0,"id":"c1","function":{"name":"tap","arguments":"{\"in"}}]}""",
             """{"content":"ing","tool_calls":[{"index":0,"function":{"arguments":"dex\":3}"}}]}""",
