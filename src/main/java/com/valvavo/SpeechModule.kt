@@ -32,6 +32,8 @@ class SpeechModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
     private val mainHandler = Handler(Looper.getMainLooper())
     private var recognizer: SpeechRecognizer? = null
     private var mediaPlayer: MediaPlayer? = null
+    // The promise of the playAudio call whose player is still running.
+    private var audioPromise: Promise? = null
     private var audioTrack: AudioTrack? = null
 
     override fun getName(): String {
@@ -178,18 +180,21 @@ class SpeechModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
                     }
                     setOnCompletionListener {
                         emit("SpeechSpeakingEnd", null)
+                        audioPromise = null
                         stopAudioInternal()
                         promise.resolve(true)
                     }
                     // Returning true marks the error as handled, so the completion listener does
                     // not also run and settle the promise a second time.
                     setOnErrorListener { _, what, extra ->
+                        audioPromise = null
                         stopAudioInternal()
                         promise.reject("PLAYBACK_ERROR", "MediaPlayer error $what/$extra")
                         true
                     }
                     prepareAsync()
                 }
+                audioPromise = promise
             } catch (error: Exception) {
                 stopAudioInternal()
                 promise.reject("ERROR", error)
@@ -211,6 +216,7 @@ class SpeechModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
         // Any running track is released first, so writePcm only ever feeds the newest track.
         stopPcmInternal()
 
+        var newAudioTrack: AudioTrack? = null
         try {
             val minBuf = AudioTrack.getMinBufferSize(
                 sampleRate,
@@ -221,7 +227,7 @@ class SpeechModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
             // example, 24000 Hz gives 48000 bytes. The buffer is never smaller than the device
             // minimum.
             val bufSize = maxOf(minBuf, sampleRate * 2)
-            val newAudioTrack = AudioTrack(
+            newAudioTrack = AudioTrack(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -236,13 +242,13 @@ class SpeechModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
                 AudioManager.AUDIO_SESSION_ID_GENERATE,
             )
             // The field is set only after play() succeeds. If construction or play fails, the
-            // error is swallowed and later writePcm calls are dropped.
+            // error is swallowed, the new track is released and later writePcm calls are dropped.
             newAudioTrack.play()
             audioTrack = newAudioTrack
             Log.d("TapprAuto", "startPcmPlayer $sampleRate Hz")
             emit("SpeechSpeakingStart", null)
         } catch (error: Exception) {
-            // no-op
+            if (audioTrack !== newAudioTrack) newAudioTrack?.release()
         }
     }
 
@@ -293,6 +299,9 @@ class SpeechModule(reactContext: ReactApplicationContext) : ReactContextBaseJava
             // ignore cleanup errors
         } finally {
             mediaPlayer = null
+            // A player released before it finished settles its caller's promise with false.
+            audioPromise?.resolve(false)
+            audioPromise = null
         }
     }
 

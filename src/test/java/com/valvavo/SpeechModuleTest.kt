@@ -135,6 +135,8 @@ class SpeechModuleTest {
         module.stopAudio()
         run()
         assertEquals(ShadowMediaPlayer.State.END, player.state)
+        // The stopped call's promise is settled, not left waiting.
+        assertEquals(listOf<Any?>("ERROR", false), settled)
     }
 
     @Test

@@ -975,7 +975,7 @@ class AgentLoop(
             }
         ).joinToString(" ").lowercase()
         return !Regex(
-            "\\b(search|find|filter|url|address|recipient|to:)\\b"
+            "\\b(search|find|filter|url|address|recipient)\\b|\\bto:"
         ).containsMatchIn(identity)
     }
 
@@ -1774,10 +1774,11 @@ class AgentLoop(
         for (i in messages.indices.reversed()) {
             // Walks from newest to oldest, so the post-increment gives the newest screenshot 0 and
             // keeps it. With KEEP_IMAGE_TURNS = 1, every older OBS_IMAGE is replaced by a NORMAL
-            // placeholder, and later passes no longer count it.
+            // message holding its text and a placeholder, and later passes no longer count it.
             if (messages[i].kind == Kind.OBS_IMAGE && imagesKept++ >= KEEP_IMAGE_TURNS) {
+                val text = messages[i].obj.getJSONArray("content").getJSONObject(0).getString("text")
                 messages[i] = Msg(
-                    JSONObject().apply { put("role", "user"); put("content", "[old screenshot elided]") },
+                    JSONObject().apply { put("role", "user"); put("content", "$text\n[old screenshot elided]") },
                     Kind.NORMAL
                 )
             }

@@ -20,7 +20,7 @@ object AgentTaskRouting {
             ")",
     )
     private val negativeAgentCommand = Regex(
-        "\\b(?:do not|don't|dont|never|should not|shouldn't) (?:run|start|use|launch) (?:an? |the |some |my )?(?:autonomous )?agents?\\b",
+        "\\b(?:do not|don't|dont|never|should not|shouldn't) (?:run|start|use|launch) (?:an? |the |some |my )?(?:autonomous |ai )?agents?\\b",
     )
     private val executionRequestPattern = Regex("\\b(could you|can you|would you|will you|please|i want you to|for me|go ahead and|do it|just)\\b")
     private val imperativeWritePattern = Regex(

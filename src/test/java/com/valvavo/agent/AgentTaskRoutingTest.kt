@@ -12,6 +12,7 @@ class AgentTaskRoutingTest {
     fun autonomyDecisionFollowsItsOrderOfReasons() {
         assertEquals("explicit_agent", reason("Hey Tappr, can you please run an agent"))
         assertEquals("negated", reason("don't use an agent, just run an agent test"))
+        assertEquals("negated", reason("don't use the ai agent, just write a note in notes for me"))
         assertEquals("teaching", reason("how do i open spotify"))
         assertEquals("multi_app", reason("how do i copy songs from spotify to notes, or just do it for me"))
         assertEquals("compound_actions", reason("open the settings and then search for wifi"))
