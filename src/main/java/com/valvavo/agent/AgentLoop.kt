@@ -206,7 +206,7 @@ class AgentLoop(
         // Only these three tools may run as a pre-planned first action. Any other name is ignored.
         if (preName == "find_contact" || preName == "open_app" || preName == "open_link") {
             val preInput = prePlanned?.optJSONObject("args") ?: JSONObject()
-            TapprLog.d("TapprAgent", "executing preplanned first action $preName ${diagnosticArgs(preName, preInput)}")
+            TapprLog.d(TAG, "executing preplanned first action $preName ${diagnosticArgs(preName, preInput)}")
             onProgress("starting: $preName")
             val actionStartedAt = SystemClock.uptimeMillis()
             val preOutcome = synchronized(actionGate) {
@@ -399,7 +399,7 @@ class AgentLoop(
                 }
                 is OpenAIAgentClient.Result.Success -> {
                     val assistant = result.message
-                    TapprLog.d("TapprAgent", "step=$steps latency=${SystemClock.uptimeMillis() - started}ms")
+                    TapprLog.d(TAG, "step=$steps latency=${SystemClock.uptimeMillis() - started}ms")
                     // The assistant message must precede its tool results in the history.
                     messages += Msg(assistant)
                     // Surface the planner's note as live progress unless streaming already showed it.
@@ -443,7 +443,7 @@ class AgentLoop(
                     // element.
                     val input = runCatching { JSONObject(fn?.optString("arguments").takeUnless { it.isNullOrBlank() } ?: "{}") }.getOrDefault(JSONObject())
                     val diagnosticArguments = diagnosticArgs(name, input)
-                    TapprLog.d("TapprAgent", "step=$steps tool=$name args=$diagnosticArguments")
+                    TapprLog.d(TAG, "step=$steps tool=$name args=$diagnosticArguments")
                     Telemetry.capture(
                         "agent_step",
                         JSONObject()
@@ -1039,7 +1039,7 @@ class AgentLoop(
 
         val titles = firstVisibleLikedSongTitles(observation).take(requiredFactLineCount)
         TapprLog.d(
-            "TapprAgent",
+            TAG,
             "liked row extraction candidates=${titles.size} required=$requiredFactLineCount"
         )
         // A partial extraction captures nothing, and the model must use save_facts instead.
@@ -1160,7 +1160,7 @@ class AgentLoop(
                 val summary = input.optString("summary").ifBlank { "Done." }
                 // After repeated rejections, accept the model's completion instead of looping.
                 if (taskCompleteRejections >= MAX_TASK_COMPLETE_REJECTIONS) {
-                    TapprLog.d("TapprAgent", "completion gate yielded after $taskCompleteRejections rejections")
+                    TapprLog.d(TAG, "completion gate yielded after $taskCompleteRejections rejections")
                     Telemetry.capture(
                         "agent_completion_gate_yielded",
                         JSONObject().put("rejections", taskCompleteRejections),
@@ -1194,7 +1194,7 @@ class AgentLoop(
                 }
                 if (rejectionMessage != null) {
                     taskCompleteRejections++
-                    TapprLog.d("TapprAgent", "task_complete rejected #$taskCompleteRejections")
+                    TapprLog.d(TAG, "task_complete rejected #$taskCompleteRejections")
                     Outcome.Acted(rejectionMessage, succeeded = false, meaningfulAction = false)
                 } else {
                     Outcome.Complete(success, summary)
