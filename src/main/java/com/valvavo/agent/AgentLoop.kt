@@ -8,8 +8,6 @@ import com.valvavo.NativeCompanion
 import com.valvavo.TapprLog
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * The autonomous driving loop:
@@ -442,8 +440,7 @@ class AgentLoop(
                     // Each tool then sees its defaults, for example index -1, which matches no
                     // element.
                     val input = runCatching { JSONObject(fn?.optString("arguments").takeUnless { it.isNullOrBlank() } ?: "{}") }.getOrDefault(JSONObject())
-                    val diagnosticArguments = diagnosticArgs(name, input)
-                    TapprLog.d(TAG, "step=$steps tool=$name args=$diagnosticArguments")
+                    TapprLog.d(TAG, "step=$steps tool=$name args=${diagnosticArgs(name, input)}")
                     Telemetry.capture(
                         "agent_step",
                         JSONObject()
@@ -707,7 +704,7 @@ class AgentLoop(
                     val enteredText = lastEnteredText.take(120)
                     val stillEditable = observation?.elements?.values?.any { element ->
                         val node = element.node
-                        node.isEditable && (node.text?.toString().orEmpty()).contains(
+                        node.isEditable && node.text?.toString().orEmpty().contains(
                             enteredText,
                             ignoreCase = true
                         )
@@ -1804,7 +1801,7 @@ class AgentLoop(
     private enum class Kind { NORMAL, TOOL_RESULT, OBS_IMAGE }
 
     /** Mutable holder so old history entries can be rewritten in place (elision). */
-    private data class Msg(var obj: JSONObject, val kind: Kind = Kind.NORMAL)
+    private data class Msg(val obj: JSONObject, val kind: Kind = Kind.NORMAL)
 
     private sealed interface Outcome {
         /**
