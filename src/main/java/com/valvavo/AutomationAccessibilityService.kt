@@ -1,6 +1,7 @@
 package com.valvavo
 
 import android.accessibilityservice.AccessibilityService
+import android.content.Intent
 import android.os.SystemClock
 import android.view.accessibility.AccessibilityEvent
 
@@ -31,7 +32,7 @@ class AutomationAccessibilityService : AccessibilityService() {
 
     override fun onInterrupt() {}
 
-    override fun onUnbind(intent: android.content.Intent?): Boolean {
+    override fun onUnbind(intent: Intent?): Boolean {
         if (instance === this) instance = null
         return super.onUnbind(intent)
     }
